@@ -297,6 +297,7 @@ public class HTTAAdapter implements PassiveBiDirInteractionUPLT {
 		// Both afterCreate and ping call this; a non-null url means it has already run, and
 		// mustDestroy clears url so the next call rebuilds everything.
 		if (this.url!=null) return; 
+		this.hasQuery=false; this.sslSocketFactory=null;
 		this.destProtocol = instanceSettings.getProperty("destProtocol","http");
 		this.destHost = instanceSettings.getProperty("destHost","localhost"); 
 		this.destPort = instanceSettings.getProperty("destPort","80");
