@@ -364,7 +364,8 @@ public class HTTAAdapter implements PassiveBiDirInteractionUPLT {
 	private HttpURLConnection open(URL curr) throws IOException {
 		HttpURLConnection urlConn=null;
 		if (this.proxyHost.length()>0) { 
-			int port=-1;
+			// An empty proxyPort means 80, the default HTTP port.
+			int port=80;
 			// A non-numeric proxyPort throws NumberFormatException; in call this is reported
 			// through handleError.
 			if (this.proxyPort.length()>0) port=Integer.parseInt(this.proxyPort);

@@ -170,6 +170,9 @@ public class HTTAAdapterTest {
 		call(adapter(settings(srv,"destHost","localhost","destPort","1","destPath","/p","proxyHost","127.0.0.1","proxyPort",""+srv.port(),"proxyUser","pu","proxyPassword","pp")),"txt","");
 		assertEquals("http://localhost:1/p",srv.uri);
 		assertEquals("Basic cHU6cHA=",srv.headers.getFirst("Proxy-Authorization"));
+		// an empty proxyPort means port 80, where nothing listens here
+		PingResult p=new HTTAAdapter().ping(new AdapterProperties(),settings(srv,"proxyHost","127.0.0.1","proxyPort",""),".");
+		assertTrue(p.getResultTxt(),p.getResultTxt().startsWith("HTTP-Code: -1; message: java.net.ConnectException"));
 	}
 
 	@Test public void httpsTrustsTheTrustStoreAndSendsTheClientCertificate() throws Exception {
