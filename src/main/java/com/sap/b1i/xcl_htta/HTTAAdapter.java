@@ -277,8 +277,11 @@ public class HTTAAdapter implements PassiveBiDirInteractionUPLT {
 				oStr.close();err.close();
 			}
 			catch(IOException iex){}
-			// The error body is decoded with the platform default charset.
+			// The error body is decoded with the charset of its Content-Type, else with the
+			// platform default charset.
 			err=null; retDataStr= oStr.toString();
+			int cs=(mimeType!=null)?mimeType.toLowerCase(Locale.ENGLISH).indexOf("charset="):-1;
+			if (cs!=-1) {StringTokenizer stk=new StringTokenizer(mimeType.substring(cs+8)," ;"); try{if (stk.hasMoreTokens()) retDataStr=oStr.toString(stk.nextToken());}catch(UnsupportedEncodingException ue){} }
 		}
 		retData.appendContent(retDataStr);retData.close(); 
 		xml.close(); 
