@@ -63,7 +63,7 @@ public class HTTAAdapter implements PassiveBiDirInteractionUPLT {
 	private String password2query;
 	private boolean hasQuery=false;
 	private String  urlString=null;
-	private java.net.URL url=null;
+	private URL url=null;
 	private SSLSocketFactory sslSocketFactory=null;
 	
 
@@ -117,8 +117,7 @@ public class HTTAAdapter implements PassiveBiDirInteractionUPLT {
 					if (first==false) resUrl.append("&"); resUrl.append(qStr); ostr=null;
 				}
 
-				String resUStr=resUrl.toString();
-				currUrl=new URL(resUStr);
+				currUrl=new URL(resUrl.toString());
 			}
 			catch(MalformedURLException ex) {handleError(ex,null,callPayload,replyPayload);return;}
 			catch (IOException ex) {handleError(ex,null,callPayload,replyPayload);return;}
