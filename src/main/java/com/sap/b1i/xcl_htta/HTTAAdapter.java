@@ -266,8 +266,6 @@ public class HTTAAdapter implements PassiveBiDirInteractionUPLT {
 		if (err!=null) {
 			String mimeType = ucn.getContentType();
 			if (mimeType==null) { try{ mimeType=URLConnection.guessContentTypeFromStream(err);}catch(IOException io){} }
-			PLTConvPool pool = BasicMessageInternal.getPLTConverterPool(); PLTConvPool.ConvNode node = pool.getConvByMimeType(mimeType,true);
-			String plType = node.plType;
 			int read = 0;
 			byte[] buffer = new byte[8096];
 			ByteArrayOutputStream oStr = new ByteArrayOutputStream();
