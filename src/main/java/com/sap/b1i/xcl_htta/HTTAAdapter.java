@@ -265,7 +265,6 @@ public class HTTAAdapter implements PassiveBiDirInteractionUPLT {
 		InputStream err=(ucn!=null)?ucn.getErrorStream():null; 
 		if (err!=null) {
 			String mimeType = ucn.getContentType();
-			if (mimeType==null) { try{ mimeType=URLConnection.guessContentTypeFromStream(err);}catch(IOException io){} }
 			int read = 0;
 			byte[] buffer = new byte[8096];
 			ByteArrayOutputStream oStr = new ByteArrayOutputStream();
